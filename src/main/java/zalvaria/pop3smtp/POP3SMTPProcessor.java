@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
 import javax.activation.DataHandler;
@@ -31,7 +30,6 @@ import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.Transport;
-import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -44,8 +42,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jsoup.Jsoup;
 
 import systemalert.SystemAlertHistoryDTO;
-
-import util.ConfigurationProperties;
 
 /**
  * This class, POP3SMTPProcessor, is responsible for handling email operations.
@@ -484,11 +480,8 @@ public class POP3SMTPProcessor extends EmailProcessor {
             }
 
             // The common BCC goes to every mail except those whose alert account ID is -1.
-            String clientMailBCCList = ConfigurationProperties.getInstance().getValue("client.mail.common.bcc.list");
-            if (!clientMailBCCList.isEmpty() && alertHistoryDTO.getAlertAccountID() != -1 ) {
-                InternetAddress[] bccAddress = getInternetAddressList(clientMailBCCList);
-                message.addRecipients(Message.RecipientType.BCC, bccAddress);
-            }
+            InternetAddress[] bccAddress = getCommonBccAddressList(alertHistoryDTO);
+            message.addRecipients(Message.RecipientType.BCC, bccAddress);
 
             message.setSubject(alertHistoryDTO.getMailSubject());
             // mailAttachments holds one file path, not a list, so at most one attachment is sent.
@@ -517,7 +510,7 @@ public class POP3SMTPProcessor extends EmailProcessor {
             } else {
                 message.setContent(alertHistoryDTO.getMailContent(), "text/html");
             }
-            logger.debug("trying to send mail to:{} cc:{} bcc:{}", alertHistoryDTO.getMailToList(), alertHistoryDTO.getMailCCList(), clientMailBCCList);
+            logger.debug("trying to send mail to:{} cc:{} bcc:{}", alertHistoryDTO.getMailToList(), alertHistoryDTO.getMailCCList(), bccAddress);
             Transport.send(message);
         } catch (Exception e) {
             logger.error("Exception, ", e);
@@ -525,30 +518,6 @@ public class POP3SMTPProcessor extends EmailProcessor {
             return new MailSendResponse(409, "Error occurred to connect mail server:" + e.getMessage());
         }
         return new MailSendResponse(200, "Mail sent successfully.");
-    }
-
-    /**
-     * Parses a comma or semicolon-separated list of mail addresses and converts them to an array of InternetAddress objects.
-     *
-     * @param mailAddresses A comma or semicolon-separated list of mail addresses as a single String.
-     * @return An array of InternetAddress objects representing the parsed mail addresses.
-     * @throws AddressException If an error occurs while parsing the mail addresses.
-     */
-    public InternetAddress[] getInternetAddressList(String mailAddresses) throws AddressException {
-        StringTokenizer stk = new StringTokenizer(mailAddresses, ",;");
-        List<String> validEmails = new ArrayList<>();
-        Pattern emailPattern = Pattern.compile("^[A-Za-z0-9+_.-]+@[A-Za-z0-9.-]+$");
-        while (stk.hasMoreTokens()) {
-            String email = stk.nextToken().trim();
-            if (emailPattern.matcher(email).matches()) {
-                validEmails.add(email);
-            }
-        }
-        InternetAddress[] internetAddresses = new InternetAddress[validEmails.size()];
-        for (int i = 0; i < validEmails.size(); i++) {
-            internetAddresses[i] = new InternetAddress(validEmails.get(i));
-        }
-        return internetAddresses;
     }
 
 }
