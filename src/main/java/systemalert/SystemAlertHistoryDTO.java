@@ -11,7 +11,7 @@ public class SystemAlertHistoryDTO {
     public static final int STATUS_FAILED = 2;
 
     private long ID;
-    private int mailStatus = STATUS_PENDING;
+    private int mailStatus;
     private String mailToList;
     private String mailCCList;
     private String mailSubject;

@@ -73,8 +73,7 @@ public class MicrosoftGraphProcessor extends EmailProcessor {
                 long emailReceivedTime = message.sentDateTime.toInstant().toEpochMilli();
                 String attachmentName = "";
                 String filePath = "";
-                List<Attachment> attachments = message.attachments == null ? Collections.emptyList() : message.attachments.getCurrentPage();
-                for (Attachment attachment : attachments) {
+                for (Attachment attachment : message.attachments.getCurrentPage()) {
                     if (!(attachment instanceof FileAttachment)) {
                         continue;
                     }
