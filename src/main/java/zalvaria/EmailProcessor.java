@@ -14,7 +14,6 @@ import lombok.Getter;
 import lombok.Setter;
 
 import org.apache.commons.io.FilenameUtils;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
