@@ -108,9 +108,10 @@ public class AlertMailSender extends Thread {
         running = true;
 
         while (running) {
+            SystemAlertHistoryDTO alertHistoryDTO = null;
             try {
                 // Blocks until an alert is queued.
-                SystemAlertHistoryDTO alertHistoryDTO = alertQueue.take();
+                alertHistoryDTO = alertQueue.take();
                 MailSendResponse mailSendResponse = emailProcessor.sendMail(alertHistoryDTO);
 
                 // A failed send also triggers an access-error notification through the same
@@ -124,10 +125,13 @@ public class AlertMailSender extends Thread {
                 boolean alertSendStatus = mailSendResponse.getStatus() == 200;
                 EmailProcessorUtils.updateMailStatus(alertSendStatus, alertHistoryDTO.getID());
             } catch (Exception e) {
-                // An alert whose send throws is not requeued and gets no status update. Errors are
-                // logged only while running is true.
+                // An alert whose send throws is not requeued and is marked failed. Errors are logged
+                // only while running is true.
                 if (running) {
                     logger.error("Sending mail failed ", e);
+                }
+                if (alertHistoryDTO != null) {
+                    EmailProcessorUtils.updateMailStatus(false, alertHistoryDTO.getID());
                 }
             }
         }
