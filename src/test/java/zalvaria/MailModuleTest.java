@@ -2,6 +2,7 @@ package zalvaria;
 
 import com.icegreen.greenmail.util.DummySSLSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.reve.db.manager.DatabaseManager;
@@ -17,8 +18,11 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -172,9 +176,15 @@ class MailModuleTest {
             alert.setMailAttachmentBlob(name.getBytes());
             sender.sendMail(alert);
         }
+        MimeBodyPart nameless = new MimeBodyPart();
+        nameless.setText("no name");
+        nameless.setDisposition(Part.ATTACHMENT);
+        MimeMessage mail = GreenMailUtil.createTextEmail("invoice@localhost", "alert@localhost", "Nameless", "", greenMail.getSmtp().getServerSetup());
+        mail.setContent(new MimeMultipart(nameless));
+        GreenMailUtil.sendMimeMessage(mail);
         MailReadResponse response = createEmailProcessor(INVOICE_PROCESSING).getUnreadTopCountMails();
         assertEquals(200, response.getStatus());
-        assertEquals(2, response.getEmailList().size());
+        assertEquals(3, response.getEmailList().size());
         EmailCustomDTO bill = (EmailCustomDTO) response.getEmailList().get(0);
         assertEquals("bill.pdf", bill.getSubject());
         assertEquals("alert@localhost", bill.getFrom());
@@ -184,6 +194,7 @@ class MailModuleTest {
         EmailCustomDTO rates = (EmailCustomDTO) response.getEmailList().get(1);
         assertEquals("rates.xls", rates.getAttachmentName());
         assertEquals("", rates.getFilePath());
+        assertEquals("", ((EmailCustomDTO) response.getEmailList().get(2)).getFilePath());
 
         POP3SMTPProcessor wrongLogin = new POP3SMTPProcessor(10, folder.toString(), List.of("pdf"), "Invoice Processing",
             "invoice@localhost", "wrong");

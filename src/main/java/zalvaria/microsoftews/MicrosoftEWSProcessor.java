@@ -34,6 +34,7 @@ import microsoft.exchange.webservices.data.search.ItemView;
 import microsoft.exchange.webservices.data.search.filter.SearchFilter;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.jsoup.Jsoup;
 
 import systemalert.SystemAlertHistoryDTO;
@@ -81,7 +82,7 @@ public class MicrosoftEWSProcessor extends EmailProcessor {
                     if (!(attachment instanceof FileAttachment)) {
                         continue;
                     }
-                    attachmentName = FilenameUtils.getName(attachment.getName());
+                    attachmentName = StringUtils.defaultString(FilenameUtils.getName(attachment.getName()));
                     String path = getAttachmentFilePath(emailReceivedTime, attachmentName);
                     if (path != null) {
                         ((FileAttachment) attachment).load(path);

@@ -29,6 +29,7 @@ import okhttp3.Request;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.jsoup.Jsoup;
 
 import systemalert.SystemAlertHistoryDTO;
@@ -77,7 +78,7 @@ public class MicrosoftGraphProcessor extends EmailProcessor {
                     if (!(attachment instanceof FileAttachment)) {
                         continue;
                     }
-                    attachmentName = FilenameUtils.getName(attachment.name);
+                    attachmentName = StringUtils.defaultString(FilenameUtils.getName(attachment.name));
                     String path = getAttachmentFilePath(emailReceivedTime, attachmentName);
                     if (path != null) {
                         FileUtils.writeByteArrayToFile(new File(path), ((FileAttachment) attachment).contentBytes);

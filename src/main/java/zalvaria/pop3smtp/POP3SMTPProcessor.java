@@ -38,6 +38,7 @@ import javax.mail.search.FlagTerm;
 import javax.mail.search.SearchTerm;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jsoup.Jsoup;
 
@@ -296,7 +297,7 @@ public class POP3SMTPProcessor extends EmailProcessor {
                             // FilenameUtils.getName drops any directory part of the
                             // sender-supplied name, so the file lands directly in the attachment
                             // directory.
-                            attachmentName = FilenameUtils.getName(part.getFileName());
+                            attachmentName = StringUtils.defaultString(FilenameUtils.getName(part.getFileName()));
                             String extension = Objects.requireNonNull(FilenameUtils.getExtension(attachmentName)).toLowerCase();
                             if (getAllowedExtensions().contains(extension)) {
                                 try {
