@@ -126,7 +126,7 @@ public class POP3SMTPProcessor extends EmailProcessor {
 
     @NotNull
     private Session getSession(Authenticator authenticator, MailServerInformationDTO mailServerDTO) {
-        Properties properties = System.getProperties();
+        Properties properties = new Properties(System.getProperties());
         // The submitter is the login user of this authenticator.
         properties.setProperty("mail.smtp.submitter", authenticator.getPasswordAuthentication().getUserName());
         properties.setProperty("mail.smtp.auth", "true");
@@ -250,14 +250,13 @@ public class POP3SMTPProcessor extends EmailProcessor {
     @Override
     public MailReadResponse getUnreadTopCountMails() {
         MailReadResponse mailReadResponse = getUnreadEmails();
-        if (mailReadResponse.getStatus() != 200) {
-            return mailReadResponse;
-        }
-
         List<Object> emailCustomDTOS = new ArrayList<>();
         EmailCustomDTO emailCustomDTO;
 
         try {
+            if (mailReadResponse.getStatus() != 200) {
+                return mailReadResponse;
+            }
             for (Object emailObject : mailReadResponse.getEmailList()) {
                 try {
                     Message emailMessage = (Message) emailObject;
@@ -349,7 +348,7 @@ public class POP3SMTPProcessor extends EmailProcessor {
             mailReadResponse.setMessage(exception.getMessage());
             return mailReadResponse;
         } finally {
-            // Runs on success and on both error returns, after all content has been read, because
+            // Runs on success and on every error return, after all content has been read, because
             // message content is fetched from the open folder.
             if (inbox != null && inbox.isOpen()) {
                 try {
@@ -436,6 +435,16 @@ public class POP3SMTPProcessor extends EmailProcessor {
             store.close();
         } catch (Exception exception) {
             logger.error("Exception:", exception);
+            try {
+                if (inbox != null && inbox.isOpen()) {
+                    inbox.close(false);
+                }
+                if (store != null && store.isConnected()) {
+                    store.close();
+                }
+            } catch (Exception e) {
+                logger.error("inbox or store close error, ", e);
+            }
         }
     }
 
