@@ -28,13 +28,9 @@ import static org.apache.commons.lang3.StringUtils.EMPTY;
 public class EmailProcessorFactory {
 
     private static final Logger logger = LoggerFactory.getLogger(EmailProcessorFactory.class);
-    /**
-     * These values must match the literal case labels in createEmailProcessor's switch. The fields
-     * are not final, so they cannot be used as case labels.
-     */
-    public static int EWS = 1;
-    public static int GRAPH = 2;
-    public static int POP3SMTP = 3;
+    public static final int EWS = 1;
+    public static final int GRAPH = 2;
+    public static final int POP3SMTP = 3;
 
     // module integer
     public static int INVOICE_PROCESSING = 1;
@@ -77,14 +73,12 @@ public class EmailProcessorFactory {
         // becomes "/data/buyerVoiceRateFiles" on Unix.
         String filePath = ConfigurationProperties.getInstance().getValue("commonFilePath");
 
-        // Changing the EWS, GRAPH or POP3SMTP values without changing these cases sends every
-        // request to the default and throws.
         switch (processType) {
-            case 1:
+            case EWS:
                 return getMicrosoftEWSProcessor(module, configProperties, emailCountToFetch, filePath);
-            case 2:
+            case GRAPH:
                 return getMicrosoftGraphProcessor(module, configProperties, emailCountToFetch, filePath);
-            case 3:
+            case POP3SMTP:
                 return getPOP3SMTPProcessor(module, emailCountToFetch, filePath);
             default:
                 throw new IllegalArgumentException("Invalid process type: " + processType);
