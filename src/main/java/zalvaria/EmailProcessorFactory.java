@@ -49,7 +49,7 @@ public class EmailProcessorFactory {
         // defaulted; it is rejected below.
         int processType = POP3SMTP;
         try {
-            processType = Integer.parseInt(ConfigurationProperties.getInstance().getValue("mailProcessingType"));
+            processType = Integer.parseInt(configProperties.getValue("mailProcessingType"));
         } catch (Exception exception) {
             logger.error("mailProcessingType config not found. So using default POP3SMTP processing");
         }
@@ -64,14 +64,14 @@ public class EmailProcessorFactory {
         int emailCountToFetch = 10;
         try {
             if (module != MAIL_SEND) {
-                emailCountToFetch = Integer.parseInt(ConfigurationProperties.getInstance().getValue("mail.exchange.emailCountToFetch"));
+                emailCountToFetch = Integer.parseInt(configProperties.getValue("mail.exchange.emailCountToFetch"));
             }
         } catch (Exception e) {
             logger.error("Exception: ", e);
         }
         // Base folder for downloads. The rate modules add a subfolder to it, for example "/data"
         // becomes "/data/buyerVoiceRateFiles" on Unix.
-        String filePath = ConfigurationProperties.getInstance().getValue("commonFilePath");
+        String filePath = configProperties.getValue("commonFilePath");
 
         switch (processType) {
             case EWS:
