@@ -41,7 +41,7 @@ import zalvaria.pop3smtp.POP3SMTPProcessor;
 import static org.junit.jupiter.api.Assertions.*;
 import static zalvaria.EmailProcessorFactory.*;
 
-/** Jobs 1 to 4 on MariaDB and an in-process GreenMail (SMTP and POP3S). */
+/** The factory, the alert queue, SMTP sending and POP3 reading on MariaDB and an in-process GreenMail (SMTP and POP3S). */
 class MailModuleTest {
     static GreenMail greenMail;
     @TempDir

@@ -16,7 +16,7 @@ import systemalert.SystemAlertHistoryDTO;
 import static org.junit.jupiter.api.Assertions.*;
 import static zalvaria.EmailProcessorFactory.*;
 
-/** Jobs 3 to 5 through the factory with mailProcessingType 1 (EWS) and 2 (Graph), on the stand-ins in stubs/. */
+/** Sending, reading and marking read through the factory with mailProcessingType 1 (EWS) and 2 (Graph), on the stand-ins in stubs/. */
 class MicrosoftProcessorsTest {
     @AfterEach
     void clearSettings() {
